@@ -1,0 +1,114 @@
+package dev.dalvitix.noiselogger
+
+import android.app.Notification
+import android.app.NotificationManager
+import kotlin.math.PI
+import kotlin.math.roundToInt
+import kotlin.math.sin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The jobs of ../shared/NOTES.md, each called from MainActivity's bridge as the page's script calls it. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+
+  @Test
+  fun launchRegistersBothPluginsAndLoadsThePage() {
+    val phone = Phone()
+    assertNotNull(phone.bridge.getPlugin("Foreground"))
+    assertNotNull(phone.bridge.getPlugin("NativeCapture"))
+    assertEquals("https://localhost", shadowOf(phone.bridge.webView).lastLoadedUrl)
+    val page = phone.activity.assets.open("public/index.html").reader().readText()
+    assertTrue(page.contains("NativeCapture"))
+  }
+
+  @Test
+  fun foregroundStartShowsTheOngoingNotificationAndStopStopsTheService() {
+    val phone = Phone()
+    assertTrue(phone.call("Foreground", "stop")!!.getBoolean("success"))
+
+    assertTrue(phone.call("Foreground", "start")!!.getBoolean("success"))
+    val service = shadowOf(phone.service!!)
+    assertEquals(4201, service.lastForegroundNotificationId)
+    val n = service.lastForegroundNotification
+    assertEquals("Noise Logger", n.extras.getString(Notification.EXTRA_TITLE))
+    assertEquals("Logging sound levels…", n.extras.getString(Notification.EXTRA_TEXT))
+    assertTrue(n.flags and Notification.FLAG_ONGOING_EVENT != 0)
+    assertEquals("noise_capture", n.channelId)
+    val channel = phone.activity.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("noise_capture")
+    assertEquals("Noise logging", channel.name)
+    assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
+
+    assertTrue(phone.call("Foreground", "stop")!!.getBoolean("success"))
+    assertEquals(CaptureService::class.java.name, phone.lastStopped!!.component!!.className)
+    assertNull(phone.service)
+  }
+
+  @Test
+  fun nativeStartWithMicrophoneGrantedStartsCaptureAndTheService() {
+    val phone = Phone()
+    phone.grantMicrophone()
+    val data = phone.call("NativeCapture", "start")!!.getJSONObject("data")
+    assertEquals(48000, data.getInt("sampleRate"))
+    assertEquals("unprocessed", data.getString("source"))
+    assertEquals(16384, data.getInt("fftSize"))
+    assertNotNull(phone.service)
+    phone.call("NativeCapture", "stop")
+  }
+
+  @Test
+  fun nativeStartAsksForTheMicrophoneAndRejectsWhenDenied() {
+    val phone = Phone()
+    assertNull(phone.call("NativeCapture", "start"))
+    val reply = phone.answerPermission(allow = false)!!
+    assertEquals(false, reply.getBoolean("success"))
+    assertEquals("Microphone permission denied", reply.getJSONObject("error").getString("message"))
+    assertNull(phone.service)
+  }
+
+  @Test
+  fun pollReturnsTheOldestFramesOfATone() {
+    val amplitude = 0.5
+    feedMic { i -> (amplitude * 32768 * sin(2 * PI * 1000 * i / 48000)).roundToInt().toShort() }
+    val phone = Phone()
+    assertEquals(0, phone.call("NativeCapture", "poll")!!.getJSONObject("data").getJSONArray("frames").length())
+    phone.grantMicrophone()
+    phone.call("NativeCapture", "start")
+    Thread.sleep(500)
+    val frames = phone.call("NativeCapture", "poll", """{"max":3}""")!!.getJSONObject("data").getJSONArray("frames")
+    phone.call("NativeCapture", "stop")
+
+    assertEquals(3, frames.length())
+    for (k in 0 until 3) {
+      val f = frames.getJSONObject(k)
+      assertEquals(k + 1L, f.getLong("seq"))
+      assertEquals(8192.0 / 48000, f.getDouble("dt"), 1e-12)
+      val powZ = f.getDouble("powZ")
+      assertEquals(amplitude * amplitude, powZ, 0.01)
+      assertEquals(10, f.getJSONArray("oct").length())
+      assertEquals(31, f.getJSONArray("third").length())
+      assertTrue(f.getJSONArray("oct").getDouble(5) > 0.95 * powZ)
+      assertTrue(f.getJSONArray("third").getDouble(17) > 0.95 * powZ)
+      assertEquals(amplitude, f.getDouble("peak"), 0.001)
+    }
+  }
+
+  @Test
+  fun nativeStopStopsCaptureAndTheService() {
+    val phone = Phone()
+    assertTrue(phone.call("NativeCapture", "stop")!!.getBoolean("success"))
+    phone.grantMicrophone()
+    phone.call("NativeCapture", "start")
+    Thread.sleep(200)
+    assertTrue(phone.call("NativeCapture", "stop")!!.getBoolean("success"))
+    assertEquals(CaptureService::class.java.name, phone.lastStopped!!.component!!.className)
+    assertNull(phone.service)
+    assertEquals(0, phone.call("NativeCapture", "poll")!!.getJSONObject("data").getJSONArray("frames").length())
+  }
+}
