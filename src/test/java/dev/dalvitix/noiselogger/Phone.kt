@@ -89,13 +89,13 @@ class Phone {
   }
 }
 
-/** Feeds Robolectric's microphone, ShadowAudioRecord: sample(i) is the i-th 16-bit sample each recorder reads. */
-fun feedMic(sample: (Long) -> Short) = ShadowAudioRecord.setSourceProvider {
-  object : ShadowAudioRecord.AudioRecordSource {
-    var i = 0L
+/** Feeds Robolectric's microphone, ShadowAudioRecord: sample(i) is the i-th 16-bit sample read. */
+fun feedMic(sample: (Long) -> Short) {
+  var i = 0L
+  ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
     override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
       for (k in 0 until sizeInShorts) audioData[offsetInShorts + k] = sample(i++)
       return sizeInShorts
     }
-  }
+  })
 }
