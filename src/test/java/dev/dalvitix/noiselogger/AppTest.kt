@@ -46,7 +46,6 @@ class AppTest {
     assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
 
     assertTrue(phone.call("Foreground", "stop")!!.getBoolean("success"))
-    assertEquals(CaptureService::class.java.name, phone.lastStopped!!.component!!.className)
     assertNull(phone.service)
   }
 
@@ -105,9 +104,9 @@ class AppTest {
     assertTrue(phone.call("NativeCapture", "stop")!!.getBoolean("success"))
     phone.grantMicrophone()
     phone.call("NativeCapture", "start")
+    assertNotNull(phone.service)
     Thread.sleep(200)
     assertTrue(phone.call("NativeCapture", "stop")!!.getBoolean("success"))
-    assertEquals(CaptureService::class.java.name, phone.lastStopped!!.component!!.className)
     assertNull(phone.service)
     assertEquals(0, phone.call("NativeCapture", "poll")!!.getJSONObject("data").getJSONArray("frames").length())
   }

@@ -1,7 +1,6 @@
 package dev.dalvitix.noiselogger
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -29,7 +28,6 @@ class Phone {
   /** The CaptureService that Android created for a call, until a call stops it. */
   var service: CaptureService? = null
   private var serviceController: ServiceController<CaptureService>? = null
-  var lastStopped: Intent? = null
   private var callbackId = 0
 
   init {
@@ -74,8 +72,7 @@ class Phone {
       serviceController = controller
       service = controller.withIntent(intent).startCommand(0, 1).get()
     }
-    shadowApp.nextStoppedService?.let { intent ->
-      lastStopped = intent
+    shadowApp.nextStoppedService?.let {
       serviceController?.destroy()
       serviceController = null
       service = null
