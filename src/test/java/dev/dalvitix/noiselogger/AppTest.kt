@@ -2,9 +2,6 @@ package dev.dalvitix.noiselogger
 
 import android.app.Notification
 import android.app.NotificationManager
-import kotlin.math.PI
-import kotlin.math.roundToInt
-import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -74,7 +71,7 @@ class AppTest {
   @Test
   fun pollReturnsTheOldestFramesOfATone() {
     val amplitude = 0.5
-    feedMic { i -> (amplitude * 32768 * sin(2 * PI * 1000 * i / 48000)).roundToInt().toShort() }
+    feedMic { i -> toneSample(1000.0, amplitude, i) }
     val phone = Phone()
     assertEquals(0, phone.call("NativeCapture", "poll")!!.getJSONObject("data").getJSONArray("frames").length())
     phone.grantMicrophone()

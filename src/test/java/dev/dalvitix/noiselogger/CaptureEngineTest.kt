@@ -1,9 +1,6 @@
 package dev.dalvitix.noiselogger
 
-import kotlin.math.PI
 import kotlin.math.abs
-import kotlin.math.roundToInt
-import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,11 +11,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CaptureEngineTest {
 
-  private fun sample(hz: Double, amplitude: Double, i: Long): Short =
-    (amplitude * 32768 * sin(2 * PI * hz * i / 48000)).roundToInt().coerceIn(-32768, 32767).toShort()
-
   private fun framesOf(hz: Double, amplitude: Double, count: Int): List<CaptureEngine.Frame> {
-    feedMic { i -> sample(hz, amplitude, i) }
+    feedMic { i -> toneSample(hz, amplitude, i) }
     val engine = CaptureEngine()
     engine.start()
     val frames = ArrayList<CaptureEngine.Frame>()
@@ -40,7 +34,7 @@ class CaptureEngineTest {
   @Test
   fun overloadCountsClippedSamplesSinceTheLastFrameAndPeakReachesFullScale() {
     val frames = framesOf(1000.0, 1.2, 2)
-    fun overloads(from: Long, to: Long) = (from until to).count { abs(sample(1000.0, 1.2, it) / 32768.0) >= 0.985 }
+    fun overloads(from: Long, to: Long) = (from until to).count { abs(toneSample(1000.0, 1.2, it) / 32768.0) >= 0.985 }
     assertEquals(overloads(0, 16384), frames[0].overloadInc)
     assertEquals(overloads(16384, 16384 + 8192), frames[1].overloadInc)
     assertEquals(1.0, frames[1].peak, 0.0)

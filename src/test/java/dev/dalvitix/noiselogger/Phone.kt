@@ -8,6 +8,9 @@ import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.math.PI
+import kotlin.math.roundToInt
+import kotlin.math.sin
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -96,3 +99,7 @@ fun feedMic(sample: (Long) -> Short) {
     }
   })
 }
+
+/** Sample i of a sine tone at 48 kHz, amplitude as a fraction of full scale, clipped to 16 bits. */
+fun toneSample(hz: Double, amplitude: Double, i: Long): Short =
+  (amplitude * 32768 * sin(2 * PI * hz * i / 48000)).roundToInt().coerceIn(-32768, 32767).toShort()
