@@ -70,6 +70,9 @@ class NativeCapturePlugin : Plugin() {
             ret.put("fftSize", 16384)
             call.resolve(ret)
         } catch (ex: Exception) {
+            // Nothing captures now, so the stopped engine and the service go too.
+            engine = null
+            context.stopService(Intent(context, CaptureService::class.java))
             call.reject("Could not start native capture: " + ex.message)
         }
     }

@@ -2,6 +2,7 @@ package dev.dalvitix.noiselogger
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.AudioRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -10,6 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** The jobs of ../shared/NOTES.md, each called from MainActivity's bridge as the page's script calls it. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +73,17 @@ class AppTest {
   }
 
   @Test
+  @Config(shadows = [NoMicrophone::class])
+  fun nativeStartRejectsAndStopsTheServiceWhenNoRecorderOpens() {
+    val phone = Phone()
+    phone.grantMicrophone()
+    val reply = phone.call("NativeCapture", "start")!!
+    assertEquals(false, reply.getBoolean("success"))
+    assertTrue(reply.getJSONObject("error").getString("message").startsWith("Could not start native capture: "))
+    assertNull(phone.service)
+  }
+
+  @Test
   fun pollReturnsTheOldestFramesOfATone() {
     val amplitude = 0.5
     feedMic { i -> toneSample(1000.0, amplitude, i) }
@@ -106,5 +121,14 @@ class AppTest {
     assertTrue(phone.call("NativeCapture", "stop")!!.getBoolean("success"))
     assertNull(phone.service)
     assertEquals(0, phone.call("NativeCapture", "poll")!!.getJSONObject("data").getJSONArray("frames").length())
+  }
+}
+
+/** A phone whose microphone records in no format: AudioRecord gives no buffer size. */
+@Implements(AudioRecord::class)
+class NoMicrophone {
+  companion object {
+    @JvmStatic @Implementation
+    fun native_get_min_buff_size(sampleRateInHz: Int, channelCount: Int, audioFormat: Int): Int = AudioRecord.ERROR_BAD_VALUE
   }
 }
