@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** The jobs of ../shared/NOTES.md, each called from MainActivity's bridge as the page's script calls it. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,6 +109,23 @@ class AppTest {
       assertTrue(f.getJSONArray("third").getDouble(17) > 0.95 * powZ)
       assertEquals(amplitude, f.getDouble("peak"), 0.001)
     }
+  }
+
+  @Test
+  fun captureEndsWhenTheMicrophoneReportsAnError() {
+    var reads = 0
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+        reads++
+        return AudioRecord.ERROR_DEAD_OBJECT
+      }
+    })
+    val phone = Phone()
+    phone.grantMicrophone()
+    phone.call("NativeCapture", "start")
+    Thread.sleep(200)
+    phone.call("NativeCapture", "stop")
+    assertEquals(1, reads)
   }
 
   @Test
