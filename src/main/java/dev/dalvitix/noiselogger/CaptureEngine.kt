@@ -249,9 +249,8 @@ class CaptureEngine {
     val rec = recorder ?: return
     while (running) {
       val n = rec.read(buf, 0, buf.size)  // blocking read of 16-bit PCM
-      // A negative count is an error, which ends capture; a zero count is skipped.
+      // A negative count is an error, which ends capture; a zero count adds no samples.
       if (n < 0) break
-      if (n == 0) continue
       for (i in 0 until n) {
         // -32768 maps to exactly -1.0; the positive maximum is 32767/32768.
         val s = buf[i] / 32768.0f   // 16-bit PCM scaled to ±1.0
