@@ -229,7 +229,7 @@ class CaptureEngine {
     }
     // Hann window spanning all FFT samples.
     for (n in 0 until FFT) winArr[n] = (0.5 - 0.5 * cos(2.0 * PI * n / (FFT - 1))).toFloat()
-    norm = 3.9736429850260414e-08  // precomputed power scale
+    norm = 4.0 / (FFT * (3.0 / 8.0 * FFT))  // 4 / (FFT · Σw²), as Σw² ≈ 3/8·FFT for Hann: a sine of amplitude A gives powZ ≈ A²
     initFFT(FFT)
     // Resets the ring so a restarted session refills completely before its first frame.
     widx = 0; filled = 0; acc = 0; peakSince = 0.0; overloadSince = 0
