@@ -34,7 +34,7 @@ class CaptureEngine {
     /**
      * Must be a power of two, because initFFT and fft() halve the transform in radix-2 stages.
      */
-    private const val FFT = 16384
+    const val FFT = 16384
     /**
      * Half of FFT, so each analysis window shares 8192 samples with the previous one.
      */

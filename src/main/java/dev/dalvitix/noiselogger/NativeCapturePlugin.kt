@@ -67,7 +67,7 @@ class NativeCapturePlugin : Plugin() {
             val ret = JSObject()
             ret.put("sampleRate", e.sampleRate)
             ret.put("source", e.audioSource)
-            ret.put("fftSize", 16384)
+            ret.put("fftSize", CaptureEngine.FFT)
             call.resolve(ret)
         } catch (ex: Exception) {
             // Nothing captures now, so the stopped engine and the service go too.
