@@ -16,7 +16,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** The jobs of ../shared/NOTES.md, each called from MainActivity's bridge as the page's script calls it. */
+/** The app's jobs, each called from MainActivity's bridge as the page's script calls it. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
